@@ -16,6 +16,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 
 import javafx.application.Application;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import static com.quabelia.bts.QUARTUS.myLogger;
@@ -23,7 +26,7 @@ import static com.quabelia.msg.Constants.MsgType.*;
 
 /**
  * JavaFX entry point that owns the send and receive queues and the scheduled tasks linking them to
- * the Nios over UART or JTAG. start() does nothing, so all setup goes through init().
+ * the Nios over UART or JTAG. start() shows the window and opens the link through init().
  */
 public class SRT extends Application
 {
@@ -179,9 +182,15 @@ public class SRT extends Application
 	 * Static and overwritten by every init(), so all instances share one transport choice.
 	 */
 	public static SrtType srcType = SrtType.JTAG;
+	public static String nameKey = "VTAP";
 
 	// #####private variable ######
 	private ScheduledThreadPoolExecutor exec;
+
+	public SRT()
+	{
+		this(new ClientApp());
+	}
 
 	public SRT(ClientApp client)
 	{
@@ -191,11 +200,24 @@ public class SRT extends Application
 	@Override
 	public void start(Stage primaryStage) throws Exception
 	{
-
+		FXMLLoader loader = new FXMLLoader(getClass().getResource("UartView.fxml"));
+		Parent root = loader.load();
+		uartView = loader.getController();
+		uartView.register(this);
+		uartView.stageUart.setScene(new Scene(root));
+		uartView.stageUart.show();
+		init(srcType.ordinal(), nameKey);
 	}
 	
+	/**
+	 * Arguments: the link, UART or JTAG, then the JTAG master's name key.
+	 */
 	public static void main(String[] args)
 	{
+		if(args.length > 0)
+			srcType = SrtType.valueOf(args[0]);
+		if(args.length > 1)
+			nameKey = args[1];
 		launch(args);
 	}
 
