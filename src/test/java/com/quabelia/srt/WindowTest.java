@@ -1,26 +1,60 @@
 package com.quabelia.srt;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quabelia.bts.MasterService;
 import com.quabelia.msg.Constants.SrtType;
+import com.quabelia.msg.FanPara;
+import com.quabelia.msg.Msg;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+/**
+ * The program's window and its jobs, on both links, against the board stand-in stubs/Board.java.
+ */
 class WindowTest {
+    static Process board;
+
     @BeforeAll
-    static void startToolkit() {
+    static void startBoardAndToolkit() throws Exception {
+        board = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/Board.java")
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(board.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith("board ready")) {
+            System.out.println(line);
+        }
+        assertNotNull(line, "the board stand-in did not start");
+        Thread drain = new Thread(() -> out.lines().forEach(System.out::println));
+        drain.setDaemon(true);
+        drain.start();
         Platform.startup(() -> { });
         Platform.setImplicitExit(false);
+    }
+
+    @AfterAll
+    static void stopBoard() throws Exception {
+        board.destroy();
+        board.waitFor();
     }
 
     static <T> T fx(Callable<T> action) throws Exception {
@@ -46,8 +80,23 @@ class WindowTest {
         });
     }
 
+    static void type(TextField field, String text) throws Exception {
+        fx(() -> {
+            field.setText(text);
+            field.fireEvent(new ActionEvent());
+            return null;
+        });
+    }
+
+    static Msg awaitReply(SRT srt) throws InterruptedException {
+        for (int i = 0; i < 30 && srt.recvQueue.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        return srt.recvQueue.dequeue();
+    }
+
     @Test
-    void startShowsTheWindowAndCloseClosesIt() throws Exception {
+    void startShowsTheWindowAndCloseClosesTheLinks() throws Exception {
         SRT srt = open(SrtType.UART);
         Stage stage = srt.uartView.stageUart;
         assertTrue(stage.isShowing());
@@ -55,10 +104,86 @@ class WindowTest {
         for (String field : new String[] {"#textAreaReceive", "#textFieldSend", "#textAreaJtagRecv", "#textFieldJtagSend"}) {
             assertNotNull(scene.lookup(field), field);
         }
-        assertNotNull(srt.serialPort);
-
+        Uart uart = srt.serialPort;
         pressClose(srt);
         assertFalse(stage.isShowing());
         assertNull(srt.serialPort);
+        assertEquals(0, uart.write("FMSG".getBytes()));
+
+        srt = open(SrtType.JTAG);
+        MasterService memory = srt.jtag.memmeryMasterService;
+        memory.masterRead32(0x10000);
+        pressClose(srt);
+        assertThrows(IOException.class, () -> memory.masterRead32(0x10000));
+    }
+
+    void lockRegistersAndFans(SRT srt) {
+        assertTrue(srt.getlock(true));
+        srt.write(0x6A010203, 0x9a, 0x12345678);
+        assertEquals(0x12345678, srt.read(0x6A010203, 0x9a));
+
+        FanPara[] para = new FanPara[4];
+        for (int i = 0; i < 4; i++) {
+            para[i] = new FanPara((byte) (10 + i), (byte) (90 + i), (byte) 1, (byte) 2, (byte) 3);
+        }
+        assertTrue(srt.setFanPara((byte) 4, (byte) 0x05, para));
+        FanPara[] got = srt.getFanPara((byte) 4, (byte) 0x05);
+        assertEquals(90, got[0].getHighThreshold());
+        assertEquals(10, got[0].getLowThreshold());
+        assertEquals(92, got[2].getHighThreshold());
+        assertEquals(12, got[2].getLowThreshold());
+        assertTrue(srt.getlock(false));
+    }
+
+    @Test
+    void jtagLockRegistersAndFans() throws Exception {
+        SRT srt = open(SrtType.JTAG);
+        try {
+            assertEquals(-1, srt.read(0x6A010203, 0x9a));
+            lockRegistersAndFans(srt);
+        } finally {
+            pressClose(srt);
+        }
+    }
+
+    @Test
+    void uartLockRegistersAndFans() throws Exception {
+        SRT srt = open(SrtType.UART);
+        try {
+            lockRegistersAndFans(srt);
+        } finally {
+            pressClose(srt);
+        }
+    }
+
+    @Test
+    void jtagFieldSendsThroughTheMailbox() throws Exception {
+        SRT srt = open(SrtType.JTAG);
+        try {
+            type(srt.uartView.textFieldJtagSend, "09012a");
+            Thread.sleep(500);
+            assertTrue(srt.recvQueue.isEmpty());
+
+            type(srt.uartView.textFieldJtagSend, "FMSG09012a");
+            Msg reply = awaitReply(srt);
+            assertEquals(0x0a, reply.id);
+            assertEquals(0x2a, reply.data[0]);
+        } finally {
+            pressClose(srt);
+        }
+    }
+
+    @Test
+    void uartFieldSendsOnTheSerialLine() throws Exception {
+        SRT srt = open(SrtType.UART);
+        try {
+            type(srt.uartView.textFieldSend, "FMSG09012a8d21");
+            Msg reply = awaitReply(srt);
+            assertEquals(0x0a, reply.id);
+            assertEquals(0x2a, reply.data[0]);
+            assertTrue(srt.uartView.textAreaReceive.getText().contains("FMSG0a012a8dd1"));
+        } finally {
+            pressClose(srt);
+        }
     }
 }
