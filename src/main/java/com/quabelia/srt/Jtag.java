@@ -149,7 +149,8 @@ public class Jtag {
 
     /**
      * Reads a single message that the outbound mailbox points to and queues it on the SRT receive
-     * queue. It always returns 0, and errors are only logged.
+     * queue, and shows it in the window's JTAG receive area. It always returns 0, and errors are
+     * only logged.
      */
     public int receive() {
         try{
@@ -180,6 +181,7 @@ public class Jtag {
             Msg msg = new Msg();
             msg = bytes2Msg(msgBytes);
             uart.recvQueue.enqueue(msg);
+            uart.uartView.textAreaJtagRecv.appendText(msg.msgToString() + "\n");
          } catch (IOException | NullPointerException ex) {
             QUARTUS.myLogger.severe(ex.toString());
         }

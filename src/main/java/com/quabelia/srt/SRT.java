@@ -701,7 +701,7 @@ public class SRT extends Application
 	 */
 	public long swap32(long data)
 	{
-		long ret = (((data & 0xffL) << 24) + ((data & 0xff00L) << 8) + ((data & 0xff0000L) >> 8) + ((data & 0xff000000) >> 24))&0xffffffff;
+		long ret = (((data & 0xffL) << 24) + ((data & 0xff00L) << 8) + ((data & 0xff0000L) >> 8) + ((data & 0xff000000L) >> 24))&0xffffffff;
 		return ret;
 	}
 	/**

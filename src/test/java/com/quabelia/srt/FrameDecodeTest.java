@@ -34,6 +34,11 @@ class FrameDecodeTest {
     }
 
     @Test
+    void swap32KeepsATopByteOf0x80OrMore() {
+        assertEquals(0x040a0180L, srt.swap32(0x80010a04));
+    }
+
+    @Test
     void jtagCutsDeclaredLengthTo28() {
         Jtag jtag = new Jtag(srt);
         Msg msg = jtag.bytes2Msg(jtag.hexStrToBytes("0e1e" + "ab".repeat(30)));

@@ -119,8 +119,9 @@ class WindowTest {
 
     void lockRegistersAndFans(SRT srt) {
         assertTrue(srt.getlock(true));
-        srt.write(0x6A010203, 0x9a, 0x12345678);
-        assertEquals(0x12345678, srt.read(0x6A010203, 0x9a));
+        // The value's second byte is the reply's 12th, the top byte of a JTAG word.
+        srt.write(0x6A010203, 0x9a, 0x12348056);
+        assertEquals(0x12348056, srt.read(0x6A010203, 0x9a));
 
         FanPara[] para = new FanPara[4];
         for (int i = 0; i < 4; i++) {
@@ -141,6 +142,7 @@ class WindowTest {
         try {
             assertEquals(-1, srt.read(0x6A010203, 0x9a));
             lockRegistersAndFans(srt);
+            assertTrue(srt.uartView.textAreaJtagRecv.getText().contains("FMSG040c0302016a9a0000005680"));
         } finally {
             pressClose(srt);
         }
