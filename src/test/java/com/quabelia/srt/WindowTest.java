@@ -88,11 +88,14 @@ class WindowTest {
         });
     }
 
-    static Msg awaitReply(SRT srt) throws InterruptedException {
+    /** Waits for the board's reply to the tick request 09 01 2a. */
+    static void assertTickReply(SRT srt) throws InterruptedException {
         for (int i = 0; i < 30 && srt.recvQueue.isEmpty(); i++) {
             Thread.sleep(100);
         }
-        return srt.recvQueue.dequeue();
+        Msg reply = srt.recvQueue.dequeue();
+        assertEquals(0x0a, reply.id);
+        assertEquals(0x2a, reply.data[0]);
     }
 
     @Test
@@ -167,9 +170,7 @@ class WindowTest {
             assertTrue(srt.recvQueue.isEmpty());
 
             type(srt.uartView.textFieldJtagSend, "FMSG09012a");
-            Msg reply = awaitReply(srt);
-            assertEquals(0x0a, reply.id);
-            assertEquals(0x2a, reply.data[0]);
+            assertTickReply(srt);
         } finally {
             pressClose(srt);
         }
@@ -180,9 +181,7 @@ class WindowTest {
         SRT srt = open(SrtType.UART);
         try {
             type(srt.uartView.textFieldSend, "FMSG09012a8d21");
-            Msg reply = awaitReply(srt);
-            assertEquals(0x0a, reply.id);
-            assertEquals(0x2a, reply.data[0]);
+            assertTickReply(srt);
             assertTrue(srt.uartView.textAreaReceive.getText().contains("FMSG0a012a8dd1"));
         } finally {
             pressClose(srt);
