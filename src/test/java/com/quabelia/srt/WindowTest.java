@@ -11,9 +11,9 @@ import com.quabelia.bts.MasterService;
 import com.quabelia.msg.Constants.SrtType;
 import com.quabelia.msg.FanPara;
 import com.quabelia.msg.Msg;
-import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -37,16 +37,18 @@ class WindowTest {
     @BeforeAll
     static void startBoardAndToolkit() throws Exception {
         board = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/Board.java")
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(board.getInputStream()));
-        String line;
-        while ((line = out.readLine()) != null && !line.startsWith("board ready")) {
-            System.out.println(line);
+                .redirectErrorStream(true).redirectOutput(new File("target/board.log")).start();
+        // The stand-in listens once its serial line is up.
+        for (int i = 0; ; i++) {
+            try (Socket probe = new Socket("localhost", 40404)) {
+                break;
+            } catch (IOException e) {
+                if (i == 100 || !board.isAlive()) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
         }
-        assertNotNull(line, "the board stand-in did not start");
-        Thread drain = new Thread(() -> out.lines().forEach(System.out::println));
-        drain.setDaemon(true);
-        drain.start();
         Platform.startup(() -> { });
         Platform.setImplicitExit(false);
     }
