@@ -292,9 +292,14 @@ public class Board {
         return Arrays.copyOfRange(shared, address - SHARED, address - SHARED + size);
     }
 
+    /** The register index (CMD 0, PTR 1, STS 2, INTR 3) of an address in a mailbox, or -1. */
+    static int mailboxRegister(int mailbox, int address) {
+        return address >= mailbox && address < mailbox + 16 && address % 4 == 0 ? (address - mailbox) / 4 : -1;
+    }
+
     int read32(int address) {
-        if (address >= MAILBOX_OUT && address < MAILBOX_OUT + 16 && address % 4 == 0) {
-            int index = (address - MAILBOX_OUT) / 4;
+        int index = mailboxRegister(MAILBOX_OUT, address);
+        if (index >= 0) {
             int value = mailboxOut[index];
             if (index == 0 && mailboxOut[2] != 0) {
                 // reading CMD takes the message; the next waiting reply, if any, is posted
@@ -303,21 +308,20 @@ public class Board {
             }
             return value;
         }
-        if (address >= MAILBOX_IN && address < MAILBOX_IN + 16 && address % 4 == 0) {
-            return mailboxIn[(address - MAILBOX_IN) / 4];
-        }
-        return getInt(shared(address, 4), 0);
+        index = mailboxRegister(MAILBOX_IN, address);
+        return index >= 0 ? mailboxIn[index] : getInt(shared(address, 4), 0);
     }
 
     void write32(int address, int value) {
-        if (address >= MAILBOX_IN && address < MAILBOX_IN + 16 && address % 4 == 0) {
-            mailboxIn[(address - MAILBOX_IN) / 4] = value;
-            if (address == MAILBOX_IN) {
+        int in = mailboxRegister(MAILBOX_IN, address), out = mailboxRegister(MAILBOX_OUT, address);
+        if (in >= 0) {
+            mailboxIn[in] = value;
+            if (in == 0) {
                 // the firmware takes the message at once, so STS is back to 0 before it can be read
                 takeMailboxIn();
             }
-        } else if (address >= MAILBOX_OUT && address < MAILBOX_OUT + 16 && address % 4 == 0) {
-            mailboxOut[(address - MAILBOX_OUT) / 4] = value;
+        } else if (out >= 0) {
+            mailboxOut[out] = value;
         } else {
             shared(address, 4);
             setInt(shared, address - SHARED, value);
