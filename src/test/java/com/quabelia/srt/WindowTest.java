@@ -27,6 +27,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.ThrowingConsumer;
 
 /**
  * The program's window and its jobs, on both links, against the board stand-in stubs/Board.java.
@@ -80,6 +81,16 @@ class WindowTest {
             ((Button) srt.uartView.stageUart.getScene().lookup("#buttonClose")).fire();
             return null;
         });
+    }
+
+    /** Runs body on the window opened with that link, then presses close. */
+    static void inWindow(SrtType link, ThrowingConsumer<SRT> body) throws Throwable {
+        SRT srt = open(link);
+        try {
+            body.accept(srt);
+        } finally {
+            pressClose(srt);
+        }
     }
 
     static void type(TextField field, String text) throws Exception {
@@ -142,51 +153,37 @@ class WindowTest {
     }
 
     @Test
-    void jtagLockRegistersAndFans() throws Exception {
-        SRT srt = open(SrtType.JTAG);
-        try {
+    void jtagLockRegistersAndFans() throws Throwable {
+        inWindow(SrtType.JTAG, srt -> {
             assertEquals(-1, srt.read(0x6A010203, 0x9a));
             lockRegistersAndFans(srt);
             assertTrue(srt.uartView.textAreaJtagRecv.getText().contains("FMSG040c0302016a9a0000005680"));
-        } finally {
-            pressClose(srt);
-        }
+        });
     }
 
     @Test
-    void uartLockRegistersAndFans() throws Exception {
-        SRT srt = open(SrtType.UART);
-        try {
-            lockRegistersAndFans(srt);
-        } finally {
-            pressClose(srt);
-        }
+    void uartLockRegistersAndFans() throws Throwable {
+        inWindow(SrtType.UART, this::lockRegistersAndFans);
     }
 
     @Test
-    void jtagFieldSendsThroughTheMailbox() throws Exception {
-        SRT srt = open(SrtType.JTAG);
-        try {
+    void jtagFieldSendsThroughTheMailbox() throws Throwable {
+        inWindow(SrtType.JTAG, srt -> {
             type(srt.uartView.textFieldJtagSend, "09012a");
             Thread.sleep(500);
             assertTrue(srt.recvQueue.isEmpty());
 
             type(srt.uartView.textFieldJtagSend, "FMSG09012a");
             assertTickReply(srt);
-        } finally {
-            pressClose(srt);
-        }
+        });
     }
 
     @Test
-    void uartFieldSendsOnTheSerialLine() throws Exception {
-        SRT srt = open(SrtType.UART);
-        try {
+    void uartFieldSendsOnTheSerialLine() throws Throwable {
+        inWindow(SrtType.UART, srt -> {
             type(srt.uartView.textFieldSend, "FMSG09012a8d21");
             assertTickReply(srt);
             assertTrue(srt.uartView.textAreaReceive.getText().contains("FMSG0a012a8dd1"));
-        } finally {
-            pressClose(srt);
-        }
+        });
     }
 }
