@@ -11,6 +11,8 @@ import com.quabelia.msg.Msg;
 import java.io.IOException;
 import java.util.logging.Level;
 
+import javafx.application.Platform;
+
 /**
  * Carries FM messages over JTAG through a shared memory block and a pair of mailboxes. init must
  * succeed before send or receive is called.
@@ -104,7 +106,7 @@ public class Jtag {
             /* write to mailBox */
             mailboxInMasterService.masterWrite32(Constants.MAILBOX_IN_JTAG_BASE + Constants.ALTERA_AVALON_MAILBOX_SIMPLE_PTR_OFST, 0x00020000);///Msg ptr
             mailboxInMasterService.masterWrite32(Constants.MAILBOX_IN_JTAG_BASE + Constants.ALTERA_AVALON_MAILBOX_SIMPLE_CMD_OFST, 0x00000002);
-        }catch(IOException | InterruptedException ex){
+        }catch(InterruptedException ex){
             QUARTUS.myLogger.severe(ex.toString());
         }
     }
@@ -181,7 +183,8 @@ public class Jtag {
             Msg msg = new Msg();
             msg = bytes2Msg(msgBytes);
             uart.recvQueue.enqueue(msg);
-            uart.uartView.textAreaJtagRecv.appendText(msg.msgToString() + "\n");
+            String recvStr = msg.msgToString() + "\n";
+            Platform.runLater(() -> uart.uartView.textAreaJtagRecv.appendText(recvStr));
          } catch (IOException | NullPointerException ex) {
             QUARTUS.myLogger.severe(ex.toString());
         }
@@ -196,7 +199,7 @@ public class Jtag {
     public Msg bytes2Msg(byte[] msgBytes) {
         Msg msg = new Msg();
         msg.id = msgBytes[0];
-        msg.len = (msgBytes[1] >= Constants.FM_MAX_MSG_LEN ? Constants.FM_MAX_MSG_LEN : msgBytes[1]);
+        msg.len = ((msgBytes[1]&0xff) >= Constants.FM_MAX_MSG_LEN ? Constants.FM_MAX_MSG_LEN : msgBytes[1]);
         msg.data = new byte[msg.len];
         for (int i = 0; i < msg.len; i++) {
             msg.data[i] = msgBytes[i+2];

@@ -127,9 +127,10 @@ public class SRT extends Application
 				try{
 					lock_jtag();
 					jtag.send(msg);
-					unlock_jtag();
 				}catch(IOException e){
 					System.out.println(e);
+				}finally{
+					unlock_jtag();
 				}
 			}
 		}
@@ -150,6 +151,10 @@ public class SRT extends Application
 			else{
 				// lock_jtag() waits until this flag goes back to false before sending.
 				jtagUpdating = true;
+				if(jtagKeepGoing == false){
+					jtagUpdating = false;
+					return;
+				}
 				try{
 					nios_out = jtag.mailboxOutMasterService.masterRead32(0x1018);
 				}catch(IOException e){
@@ -165,8 +170,8 @@ public class SRT extends Application
 	}
 
 	// #####private variable######
-	private boolean jtagKeepGoing = true;
-	private boolean jtagUpdating = false;
+	private volatile boolean jtagKeepGoing = true;
+	private volatile boolean jtagUpdating = false;
 	private boolean lockFlag = false;
 
 
@@ -527,7 +532,7 @@ public class SRT extends Application
 				}
 			}
 		}
-		if(cnt == 5)
+		if(receive == false)
 			myLogger.severe(String.format("read_reg: did not get recv msg in 500ms: addr[0x%x] reg[0x%x]", base, offset));
 		return data;
 	}

@@ -5,6 +5,8 @@ import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
 import com.quabelia.msg.Msg;
 
+import javafx.application.Platform;
+
 /**
  * Serial transport. Frames travel as ASCII text: "FMSG", hex id, hex length, hex data, then 4 CRC
  * characters.
@@ -64,7 +66,7 @@ public class Uart
 		System.out.println("\nOpening " + mSerialPort.getSystemPortName() + ": " + mSerialPort.getDescriptivePortName() + " - " + mSerialPort.getPortDescription());
 
 		mSerialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
-		mSerialPort.setComPortParameters(112500, 8, 1, SerialPort.NO_PARITY);
+		mSerialPort.setComPortParameters(115200, 8, 1, SerialPort.NO_PARITY);
 		mSerialPort.setComPortTimeouts(272, 1000, 1000);
 
 		mSerialPort.addDataListener(new SerialPortDataListener()
@@ -96,7 +98,8 @@ public class Uart
 				{
 					System.out.println(ex.toString());
 				}
-				uart.uartView.textAreaReceive.appendText(data);
+				String recvStr = data;
+				Platform.runLater(() -> uart.uartView.textAreaReceive.appendText(recvStr));
 				msgCacheAssemble(data);
 			}
 		});
@@ -108,8 +111,7 @@ public class Uart
 	 */
 	void msgCacheAssemble(String str)
 	{
-		byte msgLen;
-		int index, length;
+		int msgLen, index, length;
 		System.out.println("recv msg:" + str);
 		System.out.println("recv cache:" + msgCache);
 		msgCache = msgCache + str;
@@ -123,34 +125,41 @@ public class Uart
 			return;
 		}
 		// frame: "FMSG" + id(2 hex) + len(2 hex) + data(len*2 hex) + crc(4 hex)
-		while(length >= 4+2+2)
+		try
 		{
-			msgLen = (byte)(Integer.valueOf(msgCache.substring(6,8),16)&0xff);
-			// A whole frame is 16 + 2*len characters, for example len 2 needs 20. A partial frame
-			// stays cached for the next call.
-			if(length < 4+2+2+msgLen*2+4)
-				break;
-
-			// a valid msg in string?
-			Msg msg = new Msg();
-			msg.data = new byte[msgLen];
-			msg.id = (byte)(Integer.valueOf(msgCache.substring(4,6),16)&0xff);
-			msg.len = msgLen;
-			for(int idx=0; idx < msg.len; idx++)
-				msg.data[idx] = (byte)(Integer.valueOf(msgCache.substring(8+idx*2,8+idx*2+2),16)&0xff);
-			String crc = msgCache.substring(8+msg.len*2,8+msg.len*2+4);
-			// A frame with a bad CRC is still consumed, just not queued.
-			if(crc.equals(msg.crc16_modbus()))
+			while(length >= 4+2+2)
 			{
-				System.out.println("recv msg verified(cache):" + msgCache);
-				uart.recvQueue.enqueue(msg);
+				msgLen = Integer.valueOf(msgCache.substring(6,8),16)&0xff;
+				// A whole frame is 16 + 2*len characters, for example len 2 needs 20. A partial frame
+				// stays cached for the next call.
+				if(length < 4+2+2+msgLen*2+4)
+					break;
+
+				// a valid msg in string?
+				Msg msg = new Msg();
+				msg.data = new byte[msgLen];
+				msg.id = (byte)(Integer.valueOf(msgCache.substring(4,6),16)&0xff);
+				msg.len = (byte)msgLen;
+				for(int idx=0; idx < msgLen; idx++)
+					msg.data[idx] = (byte)(Integer.valueOf(msgCache.substring(8+idx*2,8+idx*2+2),16)&0xff);
+				String crc = msgCache.substring(8+msgLen*2,8+msgLen*2+4);
+				// A frame with a bad CRC is still consumed, just not queued.
+				if(crc.equals(msg.crc16_modbus()))
+				{
+					System.out.println("recv msg verified(cache):" + msgCache);
+					uart.recvQueue.enqueue(msg);
+				}
+				msgCache = msgCache.substring(8+msgLen*2+4);
+				length = msgCache.length();
+				index = msgCache.indexOf("FMSG");
+				// Parsing continues only when the next frame starts right at position 0.
+				if(index != 0)
+					break;
 			}
-			msgCache = msgCache.substring(8+msg.len*2+4);
-			length = msgCache.length();
-			index = msgCache.indexOf("FMSG");
-			// Parsing continues only when the next frame starts right at position 0.
-			if(index != 0)
-				break;
+		}
+		catch (NumberFormatException ex)
+		{
+			msgCache = "";
 		}
 	}
 

@@ -31,6 +31,13 @@ class FrameDecodeTest {
         assertTrue(srt.recvQueue.isEmpty());
         uart.msgCacheAssemble("FMSG0a012a8dd1");
         assertFalse(srt.recvQueue.isEmpty());
+
+        srt.recvQueue.dequeue();
+        uart.msgCacheAssemble("FMSG0a80" + "00".repeat(128) + "0000");
+        uart.msgCacheAssemble("FMSG0azz");
+        uart.msgCacheAssemble("FMSG0a012a8dd1");
+        assertEquals(0x2a, srt.recvQueue.dequeue().data[0]);
+        assertTrue(srt.recvQueue.isEmpty());
     }
 
     @Test
@@ -45,5 +52,6 @@ class FrameDecodeTest {
         assertEquals(0x0e, msg.id);
         assertEquals(28, msg.len);
         assertEquals((byte) 0xab, msg.data[27]);
+        assertEquals(28, jtag.bytes2Msg(jtag.hexStrToBytes("0e80" + "ab".repeat(30))).len);
     }
 }

@@ -120,6 +120,8 @@ class WindowTest {
         for (String field : new String[] {"#textAreaReceive", "#textFieldSend", "#textAreaJtagRecv", "#textFieldJtagSend"}) {
             assertNotNull(scene.lookup(field), field);
         }
+        Process stty = new ProcessBuilder("stty", "-F", "/dev/ttyUSB0", "speed").start();
+        assertEquals("115200", new String(stty.getInputStream().readAllBytes()).trim());
         Uart uart = srt.serialPort;
         pressClose(srt);
         assertFalse(stage.isShowing());
@@ -157,7 +159,7 @@ class WindowTest {
         inWindow(SrtType.JTAG, srt -> {
             assertEquals(-1, srt.read(0x6A010203, 0x9a));
             lockRegistersAndFans(srt);
-            assertTrue(srt.uartView.textAreaJtagRecv.getText().contains("FMSG040c0302016a9a0000005680"));
+            assertTrue(fx(() -> srt.uartView.textAreaJtagRecv.getText()).contains("FMSG040c0302016a9a0000005680"));
         });
     }
 
@@ -183,7 +185,7 @@ class WindowTest {
         inWindow(SrtType.UART, srt -> {
             type(srt.uartView.textFieldSend, "FMSG09012a8d21");
             assertTickReply(srt);
-            assertTrue(srt.uartView.textAreaReceive.getText().contains("FMSG0a012a8dd1"));
+            assertTrue(fx(() -> srt.uartView.textAreaReceive.getText()).contains("FMSG0a012a8dd1"));
         });
     }
 }
