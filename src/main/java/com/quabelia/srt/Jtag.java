@@ -31,7 +31,7 @@ public class Jtag {
         try {
             int maxIndex = ((DeviceInfo) clientApp.getMainBoardInfo().getMaxInfoArray().get(0)).getDeviceIndex();
             cpldNameKey = nameKey;
-            memmeryMasterService = new MasterService(clientApp, SysConService.DeviceType.MAX, maxIndex, cpldNameKey, Constants.MSG_MBX_ONCHIP_MEM_S1_BASE, 2000, SysConService.AccessMode.READWRITE);
+            memoryMasterService = new MasterService(clientApp, SysConService.DeviceType.MAX, maxIndex, cpldNameKey, Constants.MSG_MBX_ONCHIP_MEM_S1_BASE, 2000, SysConService.AccessMode.READWRITE);
             mailboxInMasterService = new MasterService(clientApp, SysConService.DeviceType.MAX, maxIndex, cpldNameKey, Constants.MAILBOX_IN_JTAG_BASE, 16, SysConService.AccessMode.READWRITE);
             mailboxOutMasterService = new MasterService(clientApp, SysConService.DeviceType.MAX, maxIndex, cpldNameKey, Constants.MAILBOX_OUT_JTAG_BASE, 16, SysConService.AccessMode.READWRITE);
         } catch (IOException e) {
@@ -43,9 +43,9 @@ public class Jtag {
      * Each service is nulled after closing, so calling close twice is harmless.
      */
     public void close() {
-        if( null != memmeryMasterService) {
-            memmeryMasterService.closeService();
-            memmeryMasterService = null;
+        if( null != memoryMasterService) {
+            memoryMasterService.closeService();
+            memoryMasterService = null;
         }
         if( null != mailboxInMasterService) {
             mailboxInMasterService.closeService();
@@ -101,7 +101,7 @@ public class Jtag {
             }
         /* write message words to the shared memory */
             for (int i = 0; i < wordsCnt; i++) {
-                memmeryMasterService.masterWrite32(Constants.MSG_MBX_ONCHIP_MEM_S1_BASE+i*4, (int)swapMsg[i]);
+                memoryMasterService.masterWrite32(Constants.MSG_MBX_ONCHIP_MEM_S1_BASE+i*4, (int)swapMsg[i]);
                 }
             /* write to mailBox */
             mailboxInMasterService.masterWrite32(Constants.MAILBOX_IN_JTAG_BASE + Constants.ALTERA_AVALON_MAILBOX_SIMPLE_PTR_OFST, 0x00020000);///Msg ptr
@@ -165,13 +165,13 @@ public class Jtag {
             String msgStr = "";
             // The first byte at ptr is the id and the next is the length. Unlike send, there is no
             // 0001 lead-in here.
-            int msgId = memmeryMasterService.masterRead8(ptr);
-            int msgLen = memmeryMasterService.masterRead8(ptr+1);
+            int msgId = memoryMasterService.masterRead8(ptr);
+            int msgLen = memoryMasterService.masterRead8(ptr+1);
             QUARTUS.myLogger.info(String.format("Receive msg id:%d len:%d ",msgId, msgLen));
             // Rounds id, len and data up to whole words. For example, msgLen 5 gives 7 bytes,
             // which is 2 words.
             int size = (msgLen + 2)/4 + ((msgLen + 2)%4==0 ? 0 : 1);
-            words = memmeryMasterService.masterReadWords(ptr, size);
+            words = memoryMasterService.masterReadWords(ptr, size);
             for (int rec : words) {
                 // Words are swapped back before being decoded as hex.
                 msgStr += String.format("%08X",uart.swap32(rec));///swap
@@ -223,7 +223,7 @@ public class Jtag {
 	private final SRT uart;
 	private ClientApp clientApp;
     public String cpldNameKey = "VTAP";
-    public MasterService memmeryMasterService;
+    public MasterService memoryMasterService;
 	public MasterService mailboxInMasterService;
     public MasterService mailboxOutMasterService;
 }

@@ -291,10 +291,10 @@ public class SRT extends Application
 
 	/**
 	 * Stops new polls from starting, then spins in 10 ms steps until a poll already in progress
-	 * ends. This only happens when jtag.memmeryMasterService is non-null.
+	 * ends. This only happens when jtag.memoryMasterService is non-null.
 	 */
 	public void lock_jtag(){
-		if(null != jtag.memmeryMasterService){
+		if(null != jtag.memoryMasterService){
 			jtagKeepGoing = false;
 			while(true){
 				if(jtagUpdating == true){
@@ -310,7 +310,7 @@ public class SRT extends Application
 		}
 	}
 	public void unlock_jtag(){
-		if(null != jtag.memmeryMasterService)
+		if(null != jtag.memoryMasterService)
 			jtagKeepGoing = true;
 	}
 
@@ -387,7 +387,7 @@ public class SRT extends Application
 			printWriter = null;
 		}
 
-		if(null != jtag && null != jtag.memmeryMasterService)
+		if(null != jtag && null != jtag.memoryMasterService)
 		{
 			jtag.close();
 		}

@@ -129,7 +129,7 @@ class WindowTest {
         assertEquals(0, uart.write("FMSG".getBytes()));
 
         srt = open(SrtType.JTAG);
-        MasterService memory = srt.jtag.memmeryMasterService;
+        MasterService memory = srt.jtag.memoryMasterService;
         memory.masterRead32(0x10000);
         pressClose(srt);
         assertThrows(IOException.class, () -> memory.masterRead32(0x10000));
