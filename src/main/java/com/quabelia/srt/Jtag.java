@@ -18,9 +18,9 @@ import javafx.application.Platform;
  * succeed before send or receive is called.
  */
 public class Jtag {
-    public Jtag(SRT uart) {
-        this.uart = uart;
-        clientApp = uart.clientApp;
+    public Jtag(SRT srt) {
+        this.srt = srt;
+        clientApp = srt.clientApp;
     }
 
     /**
@@ -81,7 +81,7 @@ public class Jtag {
                 tmpStr += String.format("%02X", msgBytes_new[j]);
             }
             // Each 4-byte group is byte-swapped before it is written as a word.
-            swapMsg[i] = uart.swap32(Long.parseLong(tmpStr, 16));
+            swapMsg[i] = srt.swap32(Long.parseLong(tmpStr, 16));
             prtSwapMsg += String.format(" 0x%08X", swapMsg[i]);
         }
         QUARTUS.myLogger.log(Level.INFO, "{0}", prtSwapMsg);
@@ -174,7 +174,7 @@ public class Jtag {
             words = memoryMasterService.masterReadWords(ptr, size);
             for (int rec : words) {
                 // Words are swapped back before being decoded as hex.
-                msgStr += String.format("%08X",uart.swap32(rec));///swap
+                msgStr += String.format("%08X",srt.swap32(rec));///swap
                 printStr += String.format(" 0x%08X",rec);
             }
             QUARTUS.myLogger.info(printStr);
@@ -182,9 +182,9 @@ public class Jtag {
             byte[] msgBytes = hexStrToBytes(msgStr);
             Msg msg = new Msg();
             msg = bytes2Msg(msgBytes);
-            uart.recvQueue.enqueue(msg);
+            srt.recvQueue.enqueue(msg);
             String recvStr = msg.msgToString() + "\n";
-            Platform.runLater(() -> uart.uartView.textAreaJtagRecv.appendText(recvStr));
+            Platform.runLater(() -> srt.uartView.textAreaJtagRecv.appendText(recvStr));
          } catch (IOException | NullPointerException ex) {
             QUARTUS.myLogger.severe(ex.toString());
         }
@@ -220,7 +220,7 @@ public class Jtag {
     }
 
     private int crc = 0;
-	private final SRT uart;
+	private final SRT srt;
 	private ClientApp clientApp;
     public String cpldNameKey = "VTAP";
     public MasterService memoryMasterService;

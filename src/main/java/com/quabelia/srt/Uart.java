@@ -15,16 +15,16 @@ public class Uart
 {
 
 	// #####private variable ######
-	private final SRT uart;
+	private final SRT srt;
 	private SerialPort mSerialPort;
 	/**
 	 * Static, so every instance shares one reassembly buffer, and each constructor clears it.
 	 */
 	private static String msgCache;
 	
-	public Uart(SRT uart)
+	public Uart(SRT srt)
 	{
-		this.uart = uart;
+		this.srt = srt;
 		msgCache = "";
 	}
 
@@ -99,7 +99,7 @@ public class Uart
 					System.out.println(ex.toString());
 				}
 				String recvStr = data;
-				Platform.runLater(() -> uart.uartView.textAreaReceive.appendText(recvStr));
+				Platform.runLater(() -> srt.uartView.textAreaReceive.appendText(recvStr));
 				msgCacheAssemble(data);
 			}
 		});
@@ -147,7 +147,7 @@ public class Uart
 				if(crc.equals(msg.crc16_modbus()))
 				{
 					System.out.println("recv msg verified(cache):" + msgCache);
-					uart.recvQueue.enqueue(msg);
+					srt.recvQueue.enqueue(msg);
 				}
 				msgCache = msgCache.substring(8+msgLen*2+4);
 				length = msgCache.length();

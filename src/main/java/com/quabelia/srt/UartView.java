@@ -18,7 +18,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
 public class UartView implements Initializable {
-	public SRT Uart;
+	public SRT srt;
 
 	public Stage stageUart;
 	public double dragX;
@@ -42,8 +42,8 @@ public class UartView implements Initializable {
 	}
 
 	/* Register class for main program */
-	public void register(SRT Uart) {
-		this.Uart = Uart;
+	public void register(SRT srt) {
+		this.srt = srt;
 	}
 
 	@FXML
@@ -72,9 +72,9 @@ public class UartView implements Initializable {
 	private void buttonCloseOnAction(ActionEvent event) {
 		QUARTUS.myLogger.config("[Uart Event -- Power window closing]");
 		stageUart.close();
-		// Order matters: the log handler is removed last so the close of Uart can still be logged.
-		Uart.close();
-		Uart.closeLogHandler(); // can't get log record after removing log handler
+		// Order matters: the log handler is removed last so the close of srt can still be logged.
+		srt.close();
+		srt.closeLogHandler(); // can't get log record after removing log handler
 	}
 
 	@FXML
@@ -83,7 +83,7 @@ public class UartView implements Initializable {
 		// Uses the platform default charset, so non-ASCII text may encode differently on other
 		// machines.
 		byte[] msg = str.getBytes();
-		Uart.serialPort.write(msg);
+		srt.serialPort.write(msg);
 	}
 
 	@FXML
@@ -99,10 +99,10 @@ public class UartView implements Initializable {
 			strBuffer.delete(idx, idx+4); // removes the "FMSG" marker, chars [idx, idx+4)
 			System.out.println(strBuffer);
 			
-			byte[] msgBytes = Uart.jtag.hexStrToBytes(strBuffer.toString());
-			QUARTUS.myLogger.info(Uart.jtag.printHexBytes(msgBytes));
-			Msg msg = Uart.jtag.bytes2Msg(msgBytes);
-			Uart.sendQueue.enqueue(msg);
+			byte[] msgBytes = srt.jtag.hexStrToBytes(strBuffer.toString());
+			QUARTUS.myLogger.info(srt.jtag.printHexBytes(msgBytes));
+			Msg msg = srt.jtag.bytes2Msg(msgBytes);
+			srt.sendQueue.enqueue(msg);
 		} catch (Exception e) {
 			QUARTUS.myLogger.severe(e.toString());
 		}
