@@ -144,7 +144,7 @@ public class Constants {
         }
     }
 
-     public static final int MSG_HAED_LENGTH = 4;
+     public static final int MSG_HEAD_LENGTH = 4;
      public static final int MSG_READREPLY_LENGTH = 12;
 
 	/// Abstraction of hardware registers
