@@ -43,7 +43,7 @@ public class Msg {
         int i, j;
 
         // Index 0 is id and index 1 is len, so data starts at i - 2.
-        for (i = 0; i < 2 + (int)len; i++) {
+        for (i = 0; i < 2 + len; i++) {
             switch(i){
                 case 0:
                     CRC ^= id&0xff;///ignore overflow of byte

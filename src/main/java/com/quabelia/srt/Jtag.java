@@ -1,7 +1,6 @@
 package com.quabelia.srt;
 
 import com.quabelia.bts.ClientApp;
-import com.quabelia.bts.DeviceInfo;
 import com.quabelia.bts.MasterService;
 import com.quabelia.bts.QUARTUS;
 import com.quabelia.bts.SysConService;
@@ -29,7 +28,7 @@ public class Jtag {
      */
     public void init(String nameKey) {
         try {
-            int maxIndex = ((DeviceInfo) clientApp.getMainBoardInfo().getMaxInfoArray().get(0)).getDeviceIndex();
+            int maxIndex = clientApp.getMainBoardInfo().getMaxInfoArray().get(0).getDeviceIndex();
             cpldNameKey = nameKey;
             memoryMasterService = new MasterService(clientApp, SysConService.DeviceType.MAX, maxIndex, cpldNameKey, Constants.MSG_MBX_ONCHIP_MEM_S1_BASE, 2000, SysConService.AccessMode.READWRITE);
             mailboxInMasterService = new MasterService(clientApp, SysConService.DeviceType.MAX, maxIndex, cpldNameKey, Constants.MAILBOX_IN_JTAG_BASE, 16, SysConService.AccessMode.READWRITE);
@@ -180,8 +179,7 @@ public class Jtag {
             QUARTUS.myLogger.info(printStr);
             QUARTUS.myLogger.info("Receive msg data: " + msgStr + "\n");
             byte[] msgBytes = hexStrToBytes(msgStr);
-            Msg msg = new Msg();
-            msg = bytes2Msg(msgBytes);
+            Msg msg = bytes2Msg(msgBytes);
             srt.recvQueue.enqueue(msg);
             String recvStr = msg.msgToString() + "\n";
             Platform.runLater(() -> srt.uartView.textAreaJtagRecv.appendText(recvStr));
@@ -212,7 +210,6 @@ public class Jtag {
      */
     private boolean verifyMsg(Msg msg, int crc16) {
         int crc = 0;
-        int len = 0;
         boolean pass = false;
         crc = Integer.parseInt(msg.crc16_modbus(), 16);
         pass = (crc == crc16);
