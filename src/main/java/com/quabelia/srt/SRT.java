@@ -1,6 +1,7 @@
 package com.quabelia.srt;
 
 import com.quabelia.bts.ClientApp;
+import com.quabelia.msg.Constants;
 import com.quabelia.msg.Constants.MsgType;
 import com.quabelia.msg.Constants.SrtType;
 import com.quabelia.msg.FanPara;
@@ -156,7 +157,7 @@ public class SRT extends Application
 					return;
 				}
 				try{
-					nios_out = jtag.mailboxOutMasterService.masterRead32(0x1018);
+					nios_out = jtag.mailboxOutMasterService.masterRead32(Constants.MAILBOX_OUT_JTAG_BASE + Constants.ALTERA_AVALON_MAILBOX_SIMPLE_STS_OFST);
 				}catch(IOException e){
 					System.out.println(e);
 				}
